@@ -3502,7 +3502,7 @@ public class ESTUsbDeviceLib {
 		Log.i(TAG, logOut);
 	}
 
-	public int[] convertByteToColor(byte[] data) {
+	public static int[] convertByteToColor(byte[] data) {
 		int size = data.length;
 		if (size == 0) {
 			return null;
