@@ -1666,6 +1666,10 @@ public class ESTUsbDeviceLib {
 
 	{
 
+		if (isOpen() == false) {
+			Log.i(TAG, "Device not open");
+			return IFD_UnConnected;
+		}
 		byte[] param = new byte[255];
 		byte[] cmd = new byte[255];
 		byte[] OutReport = new byte[255];
@@ -1837,6 +1841,10 @@ public class ESTUsbDeviceLib {
 
 	{
 
+		if (isOpen() == false) {
+			Log.i(TAG, "Device not open");
+			return IFD_UnConnected;
+		}
 		byte[] param = new byte[255];
 		byte[] cmd = new byte[255];
 		byte[] OutReport = new byte[255];
@@ -2541,8 +2549,8 @@ public class ESTUsbDeviceLib {
         
 		Arrays.fill(g_pucPHMsg, (byte) 0);
 		Arrays.fill(g_pucFPMsg, (byte) 0);
-		System.arraycopy(g_chmsg, 256, g_pucPHMsg, 0, 1024);
-		System.arraycopy(g_chmsg, 256 + 1024, g_pucFPMsg, 0, 1024);
+		System.arraycopy(g_chmsg, 2 + 256, g_pucPHMsg, 0, 1024);
+		System.arraycopy(g_chmsg, 2 + 256 + 1024, g_pucFPMsg, 0, 1024);
 		return 0;
 	}
 
@@ -3543,9 +3551,10 @@ public class ESTUsbDeviceLib {
 	}
 
 	public void closeDevice() {
-		MainActivityContext.unregisterReceiver(mUsbReceiver);
 		if (myDeviceConnection != null) {
 			myDeviceConnection.close();
+			myDeviceConnection = null;
 		}
+		MainActivityContext.unregisterReceiver(mUsbReceiver);
 	}
 }

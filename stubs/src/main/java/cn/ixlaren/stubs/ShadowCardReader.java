@@ -11,7 +11,6 @@ import android.hardware.usb.UsbDeviceConnection;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import java.io.ByteArrayOutputStream;
@@ -159,12 +158,12 @@ public class ShadowCardReader extends ShadowUsbDeviceConnection {
             case 0x74: // contact slot power on: ATR
                 reply(contactAtr.get(arg), 4);
                 break;
-            case 0x72: // contact APDU; a PPS request (FF …) is echoed as cards do
+            case 0x72: // contact APDU (or PPS request), answered by the card
                 Function<byte[], byte[]> contact = contactApdu.get(arg);
                 if (contact == null) {
                     replies.add(status(FAIL));
                 } else {
-                    replyLong(apdu[0] == (byte) 0xFF ? apdu : contact.apply(apdu), 5);
+                    replyLong(contact.apply(apdu), 5);
                 }
                 break;
             case 0x7A: // set ETU: no reply
@@ -312,7 +311,7 @@ public class ShadowCardReader extends ShadowUsbDeviceConnection {
         }
     }
 
-    @Resetter
+    /** Takes every card off and forgets what was sent: call it before each test. */
     public static void reset() {
         idText = idPhoto = idFingerprint = idUid = piccUid = piccAnswer = tagUid = null;
         piccType = 0;

@@ -24,7 +24,6 @@ import android.os.Parcelable;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowUsbManager;
 
 import java.util.LinkedHashMap;
@@ -74,10 +73,6 @@ public class ShadowUsbHost extends ShadowUsbManager {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    public static int pendingRequests() {
-        return permissionRequests.size();
-    }
-
     @Implementation
     protected void requestPermission(UsbDevice device, PendingIntent pi) {
         permissionRequests.put(device, pi);
@@ -98,7 +93,7 @@ public class ShadowUsbHost extends ShadowUsbManager {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Resetter
+    /** Unplugs every device and forgets the requests: call it before each test. */
     public static void reset() {
         ShadowUsbManager.reset();
         openFails = false;

@@ -193,22 +193,25 @@ public class EST100IDCardDevice implements IDCardDevice {
     public void destroy() {
         // Ends any running poll loop before the device is closed underneath it.
         stopCollect();
-        if (estUsbDeviceLib != null) {
-            estUsbDeviceLib.closeDevice();
-        }
         if (usbDevice != null) {
             usbDevice = null;
         }
         // A second destroy, for example detach after a manual destroy, unregisters receivers that
-        // are no longer registered. That throws, and the exception is caught here.
+        // are no longer registered. That throws, and the exception is caught here. closeDevice
+        // unregisters ESTUsbDeviceLib's own receiver, which a second create already did.
         try {
             context.unregisterReceiver(permissionReceiver);
             context.unregisterReceiver(usbReceiver);
+            if (estUsbDeviceLib != null) {
+                estUsbDeviceLib.closeDevice();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Expects create to have been called, since the listener is used without a null check.
-        deviceListener.onClose();
+        // Without create there is no listener to tell.
+        if (deviceListener != null) {
+            deviceListener.onClose();
+        }
     }
 
     private BroadcastReceiver permissionReceiver = new BroadcastReceiver() {
