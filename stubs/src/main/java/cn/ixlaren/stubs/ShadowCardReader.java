@@ -45,7 +45,7 @@ public class ShadowCardReader extends ShadowUsbDeviceConnection {
     /** Contact cards by the slot code the reader gets (0x0C user slot, 0x0D.. PSAM): ATR, APDUs. */
     public static final Map<Integer, byte[]> contactAtr = new HashMap<>();
     public static final Map<Integer, Function<byte[], byte[]>> contactApdu = new HashMap<>();
-    /** Tracks 1 to 3 of a swiped magnetic card (null: none); a read of track 4 gives 2 and 3, 5 all. */
+    /** Tracks 1 to 3 of a swiped magnetic card, or null; reading track 4 gives 2 and 3, 5 all. */
     public static volatile String[] magTracks;
     /** The number of the bank card on the reader, read through the native library. */
     public static String bankCardNo;
