@@ -171,9 +171,7 @@ public class ShadowCardReader extends ShadowUsbDeviceConnection {
             case 0x73: // contact power off
             case 0x87: // set type A or B
             case 0x4E: // RF control
-                replies.add(status(0));
-                break;
-            case 0xB3: // time-out: ends a magnetic read
+            case 0xB3: // time-out (like every command, it ends a magnetic read: see receive)
                 replies.add(status(0));
                 break;
             case 0x30: // magnetic read of a track, answered when a card is swiped
