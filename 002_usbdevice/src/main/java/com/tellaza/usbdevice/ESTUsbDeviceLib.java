@@ -498,7 +498,7 @@ public class ESTUsbDeviceLib {
 					PPScom1[3] = (byte) (PPScom1[0] ^ PPScom1[1] ^ PPScom1[2]);
 
 					m = (byte) (n & 0x80);
-					if (m == 0x80) {
+					if (m == (byte) 0x80) {
 						int f = 0;
 
 						if ((n & 0x40) == 0x40) {
@@ -1530,7 +1530,7 @@ public class ESTUsbDeviceLib {
 			temp[j] = xorbuffer;
 
 		}
-		int sendLen = (int) temp[4] + (int) temp[5] * 256 + 7;
+		int sendLen = (temp[4] & 0xff) + (int) temp[5] * 256 + 7;
 		int ret = HDRead_Write(temp, sendLen);
 		if (ret < 0) {
 			return ret;
@@ -3151,12 +3151,14 @@ public class ESTUsbDeviceLib {
 		byte[] Response1 = new byte[1300];
 		int re = PICC_Reader_ID_Request();
 		if (re != 0) {
-			pErrMsg = "无卡".getBytes("Unicode");
+			byte[] msg = "无卡".getBytes("Unicode");
+			System.arraycopy(msg, 0, pErrMsg, 0, msg.length);
 			return -2;
 		}
 		re = PICC_Reader_ID_Select();
 		if (re != 0) {
-			pErrMsg = "选卡失败".getBytes("Unicode");
+			byte[] msg = "选卡失败".getBytes("Unicode");
+			System.arraycopy(msg, 0, pErrMsg, 0, msg.length);
 			return IFD_ICC_NoResponse;
 		}
 		@SuppressWarnings("unused")

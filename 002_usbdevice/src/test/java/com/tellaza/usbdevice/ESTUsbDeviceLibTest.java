@@ -190,8 +190,11 @@ public class ESTUsbDeviceLibTest {
 
     @Test
     public void readsIdNumberOnly() throws Exception {
-        placeResidentCard();
         byte[] idNo = new byte[64];
+        byte[] errMsg = new byte[64];
+        assertEquals(-2, lib.PICC_Reader_ReadIDMsg_SFZH(idNo, errMsg));
+        assertEquals("无卡", new String(errMsg, 0, 6, "Unicode"));
+        placeResidentCard();
         assertEquals(0, lib.PICC_Reader_ReadIDMsg_SFZH(idNo, new byte[64]));
         assertEquals("110101199003070018", new String(idNo, 0, 38, "Unicode"));
     }
@@ -230,6 +233,15 @@ public class ESTUsbDeviceLibTest {
         assertEquals(0, lib.ICC_Reader_PowerOff(1));
         assertEquals(0, lib.ICC_GetTimeOut((byte) 2));
 
+        // TD1 announcing TA2 (specific mode): no PPS, only the ETU; TD1 without TA2: the PPS.
+        ShadowCardReader.contactAtr.put(0x0C, ESTUsbDeviceLib.hex2byte("3B951110804A434F5033"));
+        assertEquals(10, lib.ICC_Reader_pre_PowerOn((byte) 1, atr));
+        assertEquals("3B951110804A434F5033", ESTUsbDeviceLib.byte2Hex(atr, 0, 10));
+        assertEquals(2, apdus.size());
+        ShadowCardReader.contactAtr.put(0x0C, ESTUsbDeviceLib.hex2byte("3B9596004A434F5033"));
+        assertEquals(9, lib.ICC_Reader_pre_PowerOn((byte) 1, atr));
+        assertEquals(Arrays.asList("FF109679"), apdus.subList(2, apdus.size()));
+
         ShadowCardReader.contactAtr.put(0x0E, ESTUsbDeviceLib.hex2byte("3B00"));
         assertEquals(1, lib.powernOnPSAM());
     }
@@ -242,7 +254,11 @@ public class ESTUsbDeviceLibTest {
         byte[] reply = new byte[60];
         Arrays.fill(reply, (byte) 0x61);
         reply[58] = (byte) 0x90;
-        ShadowCardReader.piccApdu = apdu -> apdu[1] == (byte) 0xA4 ? reply : new byte[] {0x6D, 0};
+        List<String> apdus = new ArrayList<>();
+        ShadowCardReader.piccApdu = apdu -> {
+            apdus.add(ESTUsbDeviceLib.byte2Hex(apdu));
+            return apdu[1] == (byte) 0xA4 ? reply : new byte[] {0x6D, 0};
+        };
         assertEquals(0, lib.PICC_Reader_SetTypeA());
         assertEquals(0, lib.PICC_Reader_RFControl(1));
         assertEquals(0, lib.PICC_Reader_RFControl((byte) 1));
@@ -258,6 +274,12 @@ public class ESTUsbDeviceLibTest {
         assertEquals(58, lib.PICC_Reader_Application(7,
                 ESTUsbDeviceLib.hex2byte("00A4040002DF01"), response));
         assertArrayEquals(reply, Arrays.copyOf(response, 60));
+        // An UPDATE BINARY of 128 bytes goes out in several frames.
+        byte[] update = Arrays.copyOf(ESTUsbDeviceLib.hex2byte("00D6000080"), 133);
+        Arrays.fill(update, 5, 133, (byte) 0x5C);
+        assertEquals(0, lib.PICC_Reader_Application(133, update, response));
+        assertEquals(ESTUsbDeviceLib.byte2Hex(update), apdus.get(apdus.size() - 1));
+        assertEquals("6D00", ESTUsbDeviceLib.byte2Hex(response, 0, 2));
 
         ShadowCardReader.piccType = 'B';
         ShadowCardReader.piccAnswer = ESTUsbDeviceLib.hex2byte("5011223344");
