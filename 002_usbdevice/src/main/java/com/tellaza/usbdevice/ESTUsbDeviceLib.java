@@ -323,6 +323,7 @@ public class ESTUsbDeviceLib {
 				} else {
 					conn.close();
 					usblinkState = 0;
+					return false;
 				}
 
 				usblinkState = 1;
@@ -1573,12 +1574,13 @@ public class ESTUsbDeviceLib {
 			return -20;
 		}
 
-		if ((OutReport[7] >> 4) == 0x0f) {
+		if (((OutReport[7] & 0xff) >> 4) == 0x0f) {
 			flagLong = 1;
 			longtimedata[0] = OutReport[7];
 			longtimedata[1] = OutReport[8];
 			int re = 0;
 			re = PICC_Reader_Application(1, null, getBuffer);
+			getLen[0] = re + 2;
 			return re;
 		}
 
@@ -1704,7 +1706,7 @@ public class ESTUsbDeviceLib {
 
 		if (OutReport[3] > 0)
 			return -20;
-		long returnlen = OutReport[4];
+		long returnlen = OutReport[4] & 0xff;
 		long len = returnlen;
 
 		if (2 == OutReport[1]) {
@@ -1781,7 +1783,7 @@ public class ESTUsbDeviceLib {
 
 		if (OutReport[3] > 0)
 			return -20;
-		long returnlen = OutReport[4];
+		long returnlen = OutReport[4] & 0xff;
 		len = returnlen;
 
 		if (2 == OutReport[1]) {
@@ -2856,13 +2858,15 @@ public class ESTUsbDeviceLib {
 		byte[] Response1 = new byte[2500];
 		int re = PICC_Reader_ID_Request();
 		if (re != 0) {
-			pErrMsg = "无卡".getBytes("Unicode");
+			byte[] msg = "无卡".getBytes("Unicode");
+			System.arraycopy(msg, 0, pErrMsg, 0, msg.length);
 			return -2;
 
 		}
 		re = PICC_Reader_ID_Select();
 		if (re != 0) {
-			pErrMsg = "选卡失败".getBytes("Unicode");
+			byte[] msg = "选卡失败".getBytes("Unicode");
+			System.arraycopy(msg, 0, pErrMsg, 0, msg.length);
 			return IFD_ICC_NoResponse;
 		}
 		@SuppressWarnings("unused")
@@ -2871,7 +2875,8 @@ public class ESTUsbDeviceLib {
 
 		if (nLen < 256 + 1024 - 1) {
 
-			pErrMsg = "读卡失败".getBytes("Unicode");
+			byte[] msg = "读卡失败".getBytes("Unicode");
+			System.arraycopy(msg, 0, pErrMsg, 0, msg.length);
 			return IFD_ICC_NoResponse;
 		}
 

@@ -274,6 +274,12 @@ public class ESTUsbDeviceLibTest {
         assertEquals(58, lib.PICC_Reader_Application(7,
                 ESTUsbDeviceLib.hex2byte("00A4040002DF01"), response));
         assertArrayEquals(reply, Arrays.copyOf(response, 60));
+        // The card first asks for more time: the extension is granted and its answer comes back.
+        ShadowCardReader.piccWtx = 1;
+        Arrays.fill(response, (byte) 0);
+        assertEquals(58, lib.PICC_Reader_Application(7,
+                ESTUsbDeviceLib.hex2byte("00A4040002DF01"), response));
+        assertArrayEquals(reply, Arrays.copyOf(response, 60));
         // An UPDATE BINARY of 128 bytes goes out in several frames.
         byte[] update = Arrays.copyOf(ESTUsbDeviceLib.hex2byte("00D6000080"), 133);
         Arrays.fill(update, 5, 133, (byte) 0x5C);

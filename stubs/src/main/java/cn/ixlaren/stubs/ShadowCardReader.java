@@ -36,6 +36,8 @@ public class ShadowCardReader extends ShadowUsbDeviceConnection {
     public static byte[] piccUid, piccAnswer;
     public static final Map<Integer, byte[]> m1Blocks = new HashMap<>(), m1Keys = new HashMap<>();
     public static Function<byte[], byte[]> piccApdu;
+    /** Waiting-time extensions (S(WTX) requests) that the contactless card asks for before its answer. */
+    public static int piccWtx;
     /** ISO 15693 tag: UID, 4-byte blocks, AFI, DSFID and what is locked. */
     public static byte[] tagUid;
     public static final Map<Integer, byte[]> tagBlocks = new HashMap<>();
@@ -56,6 +58,7 @@ public class ShadowCardReader extends ShadowUsbDeviceConnection {
     private static int incomingLength;
     private static int m1Sector = -1;
     private static int magTrack;
+    private static byte[] piccPending;
     private static boolean magWaiting;
 
     /** A resident ID card's text, as its chip stores it: UTF-16LE fields padded with spaces. */
@@ -190,11 +193,22 @@ public class ShadowCardReader extends ShadowUsbDeviceConnection {
             case 0x88: // power on type B
                 reply(piccType == (p[0] == (byte) 0x85 ? 'A' : 'B') ? piccAnswer : null, 4);
                 break;
-            case 0x86: // contactless APDU
+            case 0x86: // contactless APDU, or the answer to the card's S(WTX) request: F2, WTXM
                 if (piccUid == null || piccApdu == null) {
                     replies.add(status(FAIL));
+                    break;
+                }
+                if ((p[2] & 0xF0) != 0xF0) {
+                    piccPending = piccApdu.apply(apdu);
+                }
+                if (piccWtx > 0) {
+                    piccWtx--;
+                    byte[] wtx = status(0);
+                    wtx[6] = (byte) 0xF2;
+                    wtx[7] = 1;
+                    replies.add(wtx);
                 } else {
-                    replyLong(piccApdu.apply(apdu), 7);
+                    replyLong(piccPending, 7);
                 }
                 break;
             case 0x44: // M1 verify: mode, sector, key
@@ -314,6 +328,7 @@ public class ShadowCardReader extends ShadowUsbDeviceConnection {
         idText = idPhoto = idFingerprint = idUid = piccUid = piccAnswer = tagUid = null;
         piccType = 0;
         piccApdu = null;
+        piccWtx = 0;
         m1Blocks.clear();
         m1Keys.clear();
         tagBlocks.clear();
