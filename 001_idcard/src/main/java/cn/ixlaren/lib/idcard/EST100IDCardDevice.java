@@ -47,7 +47,11 @@ public class EST100IDCardDevice implements IDCardDevice {
     /**
      * 是否正在采集
      */
-    private boolean collecting;
+    private volatile boolean collecting;
+    /**
+     * 当前的采集任务
+     */
+    private AsyncTask<Void, Void, IDCardInfo> task;
 
     /**
      * Receivers are registered here, not in create, so every built instance needs destroy to
@@ -111,8 +115,8 @@ public class EST100IDCardDevice implements IDCardDevice {
     @SuppressLint("StaticFieldLeak")
     @Override
     public void collect(CollectListener listener) {
-        if (usbDevice == null) {
-            log("usbDevice == null, 请先调用 create 方法打开设备！");
+        if (usbDevice == null || !estUsbDeviceLib.isOpen()) {
+            log("设备未打开, 请先调用 create 方法打开设备！");
             listener.onFailed(-1, "请先打开设备！");
             return;
         }
@@ -122,7 +126,7 @@ public class EST100IDCardDevice implements IDCardDevice {
             log("采集中，请不要重复调用采集！");
             return;
         }
-        new AsyncTask<Void, Void, IDCardInfo>() {
+        task = new AsyncTask<Void, Void, IDCardInfo>() {
             @Override
             protected void onPreExecute() {
                 collecting = true;
@@ -130,10 +134,14 @@ public class EST100IDCardDevice implements IDCardDevice {
 
             @Override
             protected IDCardInfo doInBackground(Void... voids) {
-                // Polls until a card is read or stopCollect clears the flag. A non-zero result or
-                // a card type other than 0 is not reported; it simply retries.
-                while (collecting) {
-                    int ret = estUsbDeviceLib.PICC_ReadIDCardMsg(context.getPackageName());
+                // Polls until a card is read or stopCollect cancels this task. A non-zero result or
+                // a card type other than 0 is not reported; it simply retries. Each read holds
+                // estUsbDeviceLib, so destroy can't close the device in the middle of it.
+                while (collecting && !isCancelled()) {
+                    int ret;
+                    synchronized (estUsbDeviceLib) {
+                        ret = estUsbDeviceLib.PICC_ReadIDCardMsg(context.getPackageName());
+                    }
                     if (ret == 0) {
                         IDCardInfo idCardInfo = new IDCardInfo();
                         idCardInfo.type = estUsbDeviceLib.GetCardType();
@@ -149,7 +157,9 @@ public class EST100IDCardDevice implements IDCardDevice {
                             idCardInfo.department = estUsbDeviceLib.getDepartment();
                             idCardInfo.effectDate = estUsbDeviceLib.getEffectDate();
                             if (beep) {
-                                estUsbDeviceLib.demoBeepOn();
+                                synchronized (estUsbDeviceLib) {
+                                    estUsbDeviceLib.demoBeepOn();
+                                }
                             }
                             return idCardInfo;
                         }
@@ -187,6 +197,10 @@ public class EST100IDCardDevice implements IDCardDevice {
     @Override
     public void stopCollect() {
         collecting = false;
+        // A cancelled task neither polls again nor delivers, even when collect starts another.
+        if (task != null) {
+            task.cancel(false);
+        }
     }
 
     @Override
@@ -203,7 +217,10 @@ public class EST100IDCardDevice implements IDCardDevice {
             context.unregisterReceiver(permissionReceiver);
             context.unregisterReceiver(usbReceiver);
             if (estUsbDeviceLib != null) {
-                estUsbDeviceLib.closeDevice();
+                // Waits for a read that the poll loop is making.
+                synchronized (estUsbDeviceLib) {
+                    estUsbDeviceLib.closeDevice();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -244,10 +261,12 @@ public class EST100IDCardDevice implements IDCardDevice {
                     EST100IDCardDevice.this.create(deviceListener);
                 }
             } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(intent.getAction())) {
-                deviceListener.onUnplug();
-                // destroy unregisters this receiver, so a later re-attach is not seen by this
-                // instance.
-                EST100IDCardDevice.this.destroy();
+                if (deviceListener != null) {
+                    deviceListener.onUnplug();
+                    // destroy unregisters this receiver, so a later re-attach is not seen by this
+                    // instance.
+                    EST100IDCardDevice.this.destroy();
+                }
             }
         }
     };

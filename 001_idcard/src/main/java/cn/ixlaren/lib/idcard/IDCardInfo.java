@@ -27,14 +27,14 @@ public class IDCardInfo {
     public String toString() {
         return "IDCardInfo{" +
                 "type=" + type +
-                ", name='" + name + '\n' +
-                ", sex='" + sex + '\n' +
-                ", nation='" + nation + '\n' +
-                ", birth='" + birth + '\n' +
-                ", address='" + address + '\n' +
-                ", idNo='" + idNo + '\n' +
-                ", department='" + department + '\n' +
-                ", effectDate='" + effectDate + '\n' +
+                ", name='" + name + '\'' +
+                ", sex='" + sex + '\'' +
+                ", nation='" + nation + '\'' +
+                ", birth='" + birth + '\'' +
+                ", address='" + address + '\'' +
+                ", idNo='" + idNo + '\'' +
+                ", department='" + department + '\'' +
+                ", effectDate='" + effectDate + '\'' +
                 '}';
     }
 }

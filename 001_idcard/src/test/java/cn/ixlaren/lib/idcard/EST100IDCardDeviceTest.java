@@ -239,6 +239,9 @@ public class EST100IDCardDeviceTest {
     @Test
     public void followsTheReaderBeingPluggedInAndOut() {
         EST100IDCardDevice device = build();
+        // Before create there is no listener to tell: both events are ignored.
+        ShadowUsbHost.plugIn(reader, true);
+        ShadowUsbHost.unplug(reader);
         device.create(deviceListener);
         ShadowUsbHost.plugIn(otherDevice, true);
         ShadowUsbHost.unplug(otherDevice);
@@ -279,8 +282,8 @@ public class EST100IDCardDeviceTest {
         info.idNo = "110101199003070018";
         info.department = "北京市公安局";
         info.effectDate = "20150101";
-        assertEquals("IDCardInfo{type=0, name='张三\n, sex='男\n, nation='汉\n, birth='19900307\n"
-                + ", address='北京市\n, idNo='110101199003070018\n, department='北京市公安局\n"
-                + ", effectDate='20150101\n}", info.toString());
+        assertEquals("IDCardInfo{type=0, name='张三', sex='男', nation='汉', birth='19900307'"
+                + ", address='北京市', idNo='110101199003070018', department='北京市公安局'"
+                + ", effectDate='20150101'}", info.toString());
     }
 }
