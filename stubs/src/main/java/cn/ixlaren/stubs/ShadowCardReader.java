@@ -203,10 +203,7 @@ public class ShadowCardReader extends ShadowUsbDeviceConnection {
                 }
                 if (piccWtx > 0) {
                     piccWtx--;
-                    byte[] wtx = status(0);
-                    wtx[6] = (byte) 0xF2;
-                    wtx[7] = 1;
-                    replies.add(wtx);
+                    reply(new byte[] {(byte) 0xF2, 1}, 6);
                 } else {
                     replyLong(piccPending, 7);
                 }
