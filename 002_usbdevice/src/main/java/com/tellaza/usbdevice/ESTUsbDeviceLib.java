@@ -31,7 +31,7 @@ public class ESTUsbDeviceLib {
 	private static int usblinkState = 0;
 	private static int usbPermissionState = 0;
 
-	private Context MainActivityContext;
+	private Context context;
 
 	byte[] RecvBuffer = new byte[32];
 	byte[] SendBuffer = new byte[32];
@@ -108,7 +108,7 @@ public class ESTUsbDeviceLib {
 	@SuppressWarnings("unused")
 	private static final byte Reader_15693_Write = (byte) 146; // 15693写块
 	@SuppressWarnings("unused")
-	private static final byte Reader_API = (byte) 147; // 0x93, 15693设置AFI, DSFID
+	private static final byte Reader_AFI = (byte) 147; // 0x93, 15693设置AFI, DSFID
 	@SuppressWarnings("unused")
 	private static final byte Reader_DSFID = (byte) 148; // 0x94,15693设置AFI, DSFID
 	@SuppressWarnings("unused")
@@ -185,22 +185,22 @@ public class ESTUsbDeviceLib {
 		System.loadLibrary("IdentityCard");
 	}
 
-	public ESTUsbDeviceLib(Context context2) {
-		this.MainActivityContext = context2;
+	public ESTUsbDeviceLib(Context context) {
+		this.context = context;
 
 		// Create intent
-		mPendingIntent = PendingIntent.getBroadcast(MainActivityContext, 0,
+		mPendingIntent = PendingIntent.getBroadcast(context, 0,
 				new Intent(ACTION_USB_PERMISSION), 0);
 		// register receiving actions
 		IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-		MainActivityContext.registerReceiver(mUsbReceiver, filter);
+		context.registerReceiver(mUsbReceiver, filter);
 
 		// register receiving actions
 		IntentFilter devStatefilter = new IntentFilter();
 		devStatefilter.addAction(UsbManager.ACTION_USB_ACCESSORY_ATTACHED);
 		devStatefilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
 		devStatefilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-		MainActivityContext.registerReceiver(mUsbReceiver, devStatefilter);
+		context.registerReceiver(mUsbReceiver, devStatefilter);
 	}
 
 	private final BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {
@@ -261,7 +261,7 @@ public class ESTUsbDeviceLib {
 
 	// 打开获取usb设备
 	public boolean openDevice() {
-		myUsbManager = (UsbManager) MainActivityContext
+		myUsbManager = (UsbManager) context
 				.getSystemService(Context.USB_SERVICE);
 
 		HashMap<String, UsbDevice> deviceList = myUsbManager.getDeviceList();
@@ -623,7 +623,7 @@ public class ESTUsbDeviceLib {
 	}
 
 	public int ICC_Reader_Application(byte ICC_Slot_No,
-			int Lenth_of_Command_APDU, byte[] Command_APDU,
+			int Length_of_Command_APDU, byte[] Command_APDU,
 			byte[] Response_APDU)
 
 	{
@@ -646,10 +646,10 @@ public class ESTUsbDeviceLib {
 			param[1] = (byte) (0x0C + (ICC_Slot_No - 0x10));
 		param[2] = 0x00;
 
-		for (int i = 3; i < 3 + Lenth_of_Command_APDU; i++)
+		for (int i = 3; i < 3 + Length_of_Command_APDU; i++)
 			param[i] = Command_APDU[i - 3];
 
-		datalen = formatSend(param, (3 + Lenth_of_Command_APDU), cmd);
+		datalen = formatSend(param, (3 + Length_of_Command_APDU), cmd);
 
 		int ret = HDRead_Write(cmd, (int) datalen);
 		if (ret < 0) {
@@ -1250,7 +1250,7 @@ public class ESTUsbDeviceLib {
 
 	}
 
-	public int PICC_Reader_AFI(byte falg, byte data) {
+	public int PICC_Reader_AFI(byte flag, byte data) {
 
 		if (isOpen() == false) {
 			Log.i(TAG, "Device not open");
@@ -1260,10 +1260,10 @@ public class ESTUsbDeviceLib {
 		byte[] cmd = new byte[255];
 		byte[] OutReport = new byte[255];
 
-		param[0] = Reader_API;
-		param[1] = falg;
+		param[0] = Reader_AFI;
+		param[1] = flag;
 
-		if (falg == 0) {
+		if (flag == 0) {
 			param[2] = data;
 			formatSend(param, 3, cmd);
 		} else
@@ -1481,7 +1481,7 @@ public class ESTUsbDeviceLib {
 			return 0;
 	}
 
-	public int PICC_Reader_Application(int Lenth_of_Command_APDU,
+	public int PICC_Reader_Application(int Length_of_Command_APDU,
 			byte[] Command_APDU, byte[] Response_APDU)
 
 	{
@@ -1499,8 +1499,8 @@ public class ESTUsbDeviceLib {
 		temp[1] = 2;
 		temp[2] = 0x08;
 		temp[3] = 0;
-		temp[4] = (byte) ((Lenth_of_Command_APDU + 3) % 256);
-		temp[5] = (byte) ((Lenth_of_Command_APDU + 3) / 256);
+		temp[4] = (byte) ((Length_of_Command_APDU + 3) % 256);
+		temp[5] = (byte) ((Length_of_Command_APDU + 3) / 256);
 		temp[6] = Reader_Application1;
 		_FLAG = (byte) ((int) _FLAG ^ 1);
 		if (_FLAG == 1) {
@@ -1520,11 +1520,11 @@ public class ESTUsbDeviceLib {
 			flagLong = 0;
 		} else {
 			temp[8] = 0;
-			for (int j = 9; j < 9 + Lenth_of_Command_APDU; j++) {
+			for (int j = 9; j < 9 + Length_of_Command_APDU; j++) {
 				temp[j] = Command_APDU[j - 9];
 			}
 			byte xorbuffer = 0;
-			int j = 9 + Lenth_of_Command_APDU;
+			int j = 9 + Length_of_Command_APDU;
 			for (int i = 2; i < j; i++) {
 				xorbuffer = (byte) (xorbuffer ^ temp[i]);
 			}
@@ -3317,9 +3317,9 @@ public class ESTUsbDeviceLib {
 		if (re < 2 || Response_APDU[re - 2] != (byte) 0x90)
 			return -1;
 
-		byte[] resule = new byte[18];
+		byte[] result = new byte[18];
 		for (i = 0; i < 8; i++)
-			resule[i] = Response_APDU[i];
+			result[i] = Response_APDU[i];
 
 		// 执行该APDU,常规结束
 		bcmd[0] = 0x00;
@@ -3360,7 +3360,7 @@ public class ESTUsbDeviceLib {
 
 		for (i = 0; i < 8; i++) {
 
-			if (resule[i] != Response_APDU[i])
+			if (result[i] != Response_APDU[i])
 				return -105;
 		}
 
@@ -3412,7 +3412,7 @@ public class ESTUsbDeviceLib {
 
 	}
 
-	public void tlvRespToOutput(int coding, int len, byte[] resp, byte[] Ouput) {
+	public void tlvRespToOutput(int coding, int len, byte[] resp, byte[] Output) {
 		int i = 0, j = 0;
 		byte[] temp = new byte[500];
 		switch (coding) {
@@ -3420,7 +3420,7 @@ public class ESTUsbDeviceLib {
 			// 解析字符
 			for (i = 2, j = 0; i < len - 2; i++, j++) {
 				if (resp[i] != 0x00) {
-					Ouput[j] = resp[i];
+					Output[j] = resp[i];
 				} else
 					break;
 			}
@@ -3430,12 +3430,12 @@ public class ESTUsbDeviceLib {
 			// 解析数字
 			System.arraycopy(resp, 2, temp, 0, len - 4);
 			String t = arrayByteToString(temp, len - 4);
-			System.arraycopy(t.getBytes(), 0, Ouput, 0, (len - 4) * 2);
+			System.arraycopy(t.getBytes(), 0, Output, 0, (len - 4) * 2);
 
 			break;
 		case 3:
 			// 解析二进制
-			System.arraycopy(resp, 2, Ouput, 0, len - 4);
+			System.arraycopy(resp, 2, Output, 0, len - 4);
 			break;
 		default:
 			break;
@@ -3562,6 +3562,6 @@ public class ESTUsbDeviceLib {
 			myDeviceConnection.close();
 			myDeviceConnection = null;
 		}
-		MainActivityContext.unregisterReceiver(mUsbReceiver);
+		context.unregisterReceiver(mUsbReceiver);
 	}
 }
