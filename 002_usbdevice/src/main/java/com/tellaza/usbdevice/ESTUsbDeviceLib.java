@@ -1009,7 +1009,7 @@ public class ESTUsbDeviceLib {
 			_cardtype = AN_style;
 		} else {
 			param[0] = (byte) 0x8A;
-			_cardtype = 2;
+			_cardtype = CN_style;
 		}
 		formatSend(param, 1, cmd);
 		HidD_SetFeature(cmd, 33);
@@ -1682,7 +1682,7 @@ public class ESTUsbDeviceLib {
 		HidD_SetFeature(cmd, 33);
 		HidD_GetFeature(OutReport, 33);
 		if (OutReport[3] > 0)
-			return -2;
+			return IFD_ICC_NoExist;
 		return 0;
 
 	}
@@ -1697,7 +1697,7 @@ public class ESTUsbDeviceLib {
 		byte[] cmd = new byte[255];
 		byte[] OutReport = new byte[255];
 
-		param[0] = (byte) 0xb4;
+		param[0] = ID_READ;
 		formatSend(param, 1, cmd);
 
 		HidD_SetFeature(cmd, 33);
@@ -2387,7 +2387,7 @@ public class ESTUsbDeviceLib {
 		byte[] Response1 = new byte[2500];
 		int re = PICC_Reader_ID_Request();
 		if (re != 0)
-			return -2;
+			return IFD_ICC_NoExist;
 		re = PICC_Reader_ID_Select();
 		if (re != 0) {
 			return IFD_ICC_NoResponse;
@@ -2443,7 +2443,7 @@ public class ESTUsbDeviceLib {
 		byte[] Response1 = new byte[2500];
 		int re = PICC_Reader_ID_Request();
 		if (re != 0)
-			return -2;
+			return IFD_ICC_NoExist;
 		re = PICC_Reader_ID_Select();
 		if (re != 0) {
 			return IFD_ICC_NoResponse;
@@ -2492,7 +2492,7 @@ public class ESTUsbDeviceLib {
 		byte[] Response1 = new byte[1300];
 		int re = PICC_Reader_ID_Request();
 		if (re != 0)
-			return -2;
+			return IFD_ICC_NoExist;
 
 		re = PICC_Reader_ID_Select();
 		if (re != 0) {
@@ -2529,7 +2529,7 @@ public class ESTUsbDeviceLib {
 		byte[] Response1 = new byte[2500];
 		int re = PICC_Reader_ID_Request();
 		if (re != 0)
-			return -2;
+			return IFD_ICC_NoExist;
 		re = PICC_Reader_ID_Select();
 		if (re != 0) {
 			return IFD_ICC_NoResponse;
@@ -2570,7 +2570,7 @@ public class ESTUsbDeviceLib {
 		byte[] Response1 = new byte[1300];
 		int re = PICC_Reader_ID_Request();
 		if (re != 0)
-			return -2;
+			return IFD_ICC_NoExist;
 		re = PICC_Reader_ID_Select();
 		if (re != 0)
 			return IFD_ICC_NoResponse;
@@ -2860,7 +2860,7 @@ public class ESTUsbDeviceLib {
 		if (re != 0) {
 			byte[] msg = "无卡".getBytes("Unicode");
 			System.arraycopy(msg, 0, pErrMsg, 0, msg.length);
-			return -2;
+			return IFD_ICC_NoExist;
 
 		}
 		re = PICC_Reader_ID_Select();
@@ -3158,7 +3158,7 @@ public class ESTUsbDeviceLib {
 		if (re != 0) {
 			byte[] msg = "无卡".getBytes("Unicode");
 			System.arraycopy(msg, 0, pErrMsg, 0, msg.length);
-			return -2;
+			return IFD_ICC_NoExist;
 		}
 		re = PICC_Reader_ID_Select();
 		if (re != 0) {
@@ -3228,13 +3228,13 @@ public class ESTUsbDeviceLib {
 
 		// 选DF01
 		cmd = "00A4000002DF01";
-		re = ICC_Reader_Application((byte) 0x11, 7, HexString2Bytes(cmd),
+		re = ICC_Reader_Application(PSAM_USER, 7, HexString2Bytes(cmd),
 				Response_APDU);
 		if (re < 0)
 			return -1;
 		// 获随机数
 		cmd = "0084000008";
-		re = ICC_Reader_Application((byte) 0x01, 5, HexString2Bytes(cmd),
+		re = ICC_Reader_Application(SLOT_USER, 5, HexString2Bytes(cmd),
 				Response_APDU);
 		if (re < 0)
 			return -1;
@@ -3282,7 +3282,7 @@ public class ESTUsbDeviceLib {
 		bcmd[36] = Random[7];
 
 		// 执行该APDU,常规结束
-		re = ICC_Reader_Application((byte) 0x11, 37, bcmd, Response_APDU);
+		re = ICC_Reader_Application(PSAM_USER, 37, bcmd, Response_APDU);
 		// SW1=0x90,常规返回
 		if (re < 2 || Response_APDU[re - 2] != (byte) 0x90)
 			return -1;
@@ -3301,7 +3301,7 @@ public class ESTUsbDeviceLib {
 		bcmd[10] = (byte) 0x06;
 		bcmd[11] = (byte) 0x07;
 		bcmd[12] = (byte) 0x08;
-		re = ICC_Reader_Application((byte) 0x11, 13, bcmd, Response_APDU);
+		re = ICC_Reader_Application(PSAM_USER, 13, bcmd, Response_APDU);
 		// SW1=0x61,常规返回
 		if (re < 2 || Response_APDU[re - 2] != 0x61)
 			return -1;
@@ -3312,7 +3312,7 @@ public class ESTUsbDeviceLib {
 		bcmd[2] = (byte) 0x00;
 		bcmd[3] = (byte) 0x00;
 		bcmd[4] = (byte) 0x08;
-		re = ICC_Reader_Application((byte) 0x11, 5, bcmd, Response_APDU);
+		re = ICC_Reader_Application(PSAM_USER, 5, bcmd, Response_APDU);
 		// SW1=0x90,常规返回
 		if (re < 2 || Response_APDU[re - 2] != (byte) 0x90)
 			return -1;
@@ -3343,7 +3343,7 @@ public class ESTUsbDeviceLib {
 		bcmd[18] = 0x06;
 		bcmd[19] = 0x07;
 		bcmd[20] = 0x08;
-		re = ICC_Reader_Application((byte) 0x01, 21, bcmd, Response_APDU);
+		re = ICC_Reader_Application(SLOT_USER, 21, bcmd, Response_APDU);
 		// SW1=0x61,常规返回
 		if (re < 2 || Response_APDU[re - 2] != 0x61)
 			return -1;
@@ -3353,7 +3353,7 @@ public class ESTUsbDeviceLib {
 		bcmd[2] = 0x00;
 		bcmd[3] = 0x00;
 		bcmd[4] = 0x08;
-		re = ICC_Reader_Application((byte) 0x01, 5, bcmd, Response_APDU);
+		re = ICC_Reader_Application(SLOT_USER, 5, bcmd, Response_APDU);
 		// SW1=0x90,常规返回
 		if (re < 2 || Response_APDU[re - 2] != (byte) 0x90)
 			return -1;
