@@ -58,64 +58,40 @@ public class ESTUsbDeviceLib {
 	private static final byte CardCommandT4 = 2;
 	private static final byte Reader_Application = 0x72;
 
-	@SuppressWarnings("unused")
 	private static final byte CPUOVERFLOWTITLE1 = (byte) 130;
 
 	private static final int IFD_CheckSumError = -15;
 	private static final byte Reader_SetType = (byte) 135;
 	private static final byte Reader_SetTypeA = 65;
-	@SuppressWarnings("unused")
 	private static final byte Reader_Request = 65; // 0x41
-	@SuppressWarnings("unused")
 	private static final byte Reader_anticoll = 66; // 0x42
-	@SuppressWarnings("unused")
 	private static final byte PowerOnTypeA = (byte) 133;
 	private static final byte Reader_SetTypeB = 66;
-	@SuppressWarnings("unused")
 	private static final byte PowerOnTypeB = (byte) 136;
-	@SuppressWarnings("unused")
 	private static final int IFD_ICC_NoExist = -2; // 卡片不存在
 	private static final int IFD_ICC_NoResponse = -4; // 卡需要预热
-	@SuppressWarnings("unused")
 	private static final byte ID_READ = (byte) 180;
-	@SuppressWarnings("unused")
 	private static final byte ID_READ_UID = 18; // 18
-	@SuppressWarnings("unused")
 	private static final byte Reader_Mag = 48; // 0x30
-	@SuppressWarnings("unused")
 	private static final byte GetTimeOut = (byte) 179;
 	private static final int IFD_UnConnected = -12;
 	private static final byte Reader_Application1 = (byte) 0x86;
 
-	@SuppressWarnings("unused")
 	private static final byte Reader_RFControl = 78;
-	@SuppressWarnings("unused")
 	private static final byte Reader_pre_PowerOn = 116;
 	private static final byte SetCpuETU = 122; // Set CPU ETU, CPU保护通道等信息
-	@SuppressWarnings("unused")
 	private static final int IFD_ICC_TypeError = -1; // 卡片类型错误
 	private static final byte Reader_PowerOff = 115;
-	@SuppressWarnings("unused")
 	private static final byte M1_Verify = 68;
-	@SuppressWarnings("unused")
 	private static final byte M1_Read = 70;
-	@SuppressWarnings("unused")
 	private static final byte M1_Write = 71;
-	@SuppressWarnings("unused")
 	private static final byte Reader_Inventory = (byte) 144; // 0x90,15693标签盘存
-	@SuppressWarnings("unused")
 	private static final byte Reader_15693_Read = (byte) 145; // 15693读块
-	@SuppressWarnings("unused")
 	private static final byte Reader_15693_Write = (byte) 146; // 15693写块
-	@SuppressWarnings("unused")
 	private static final byte Reader_AFI = (byte) 147; // 0x93, 15693设置AFI, DSFID
-	@SuppressWarnings("unused")
 	private static final byte Reader_DSFID = (byte) 148; // 0x94,15693设置AFI, DSFID
-	@SuppressWarnings("unused")
 	private static final byte Reader_LockDataBlock = (byte) 149; // 0x95,15693锁定数据块状态
-	@SuppressWarnings("unused")
 	private static final byte Reader_SystemInfor = (byte) 150; // 0x96, 15693读系统信息
-	@SuppressWarnings("unused")
 	private static boolean _bpps = true;
 	@SuppressWarnings("unused")
 	private byte[] g_Name = new byte[100];
@@ -157,7 +133,6 @@ public class ESTUsbDeviceLib {
 	byte slotNo = 0x12;
 
 	private final int AN_style = 1;
-	@SuppressWarnings("unused")
 	private final int CN_style = 2;
 	@SuppressWarnings("unused")
 	private final int B_style = 3;
@@ -2392,7 +2367,6 @@ public class ESTUsbDeviceLib {
 		if (re != 0) {
 			return IFD_ICC_NoResponse;
 		}
-		@SuppressWarnings("unused")
 		long nLen = 0;
 		try {
 			nLen = PICC_Reader_ID_Read(Response1);
@@ -2448,7 +2422,6 @@ public class ESTUsbDeviceLib {
 		if (re != 0) {
 			return IFD_ICC_NoResponse;
 		}
-		@SuppressWarnings("unused")
 		long nLen = 0;
 		try {
 			nLen = PICC_Reader_ID_ReadFp(Response1);
@@ -2498,7 +2471,6 @@ public class ESTUsbDeviceLib {
 		if (re != 0) {
 			return IFD_ICC_NoResponse;
 		}
-		@SuppressWarnings("unused")
 		long nLen = 0;
 		try {
 			Arrays.fill(g_chmsg, (byte) 0);
@@ -2535,7 +2507,6 @@ public class ESTUsbDeviceLib {
 			return IFD_ICC_NoResponse;
 		}
 
-		@SuppressWarnings("unused")
 		long nLen = 0;
 		try {
 			Arrays.fill(g_chmsg, (byte) 0);
@@ -2574,7 +2545,6 @@ public class ESTUsbDeviceLib {
 		re = PICC_Reader_ID_Select();
 		if (re != 0)
 			return IFD_ICC_NoResponse;
-		@SuppressWarnings("unused")
 		int nLen = 0;
 		nLen = (int) PICC_Reader_ID_Read(Response1);
 		if (nLen < 256 + 1024 - 1)
@@ -2869,7 +2839,6 @@ public class ESTUsbDeviceLib {
 			System.arraycopy(msg, 0, pErrMsg, 0, msg.length);
 			return IFD_ICC_NoResponse;
 		}
-		@SuppressWarnings("unused")
 		int nLen = 0;
 		nLen = (int) PICC_Reader_ID_ReadFp(Response1);
 
@@ -3166,7 +3135,6 @@ public class ESTUsbDeviceLib {
 			System.arraycopy(msg, 0, pErrMsg, 0, msg.length);
 			return IFD_ICC_NoResponse;
 		}
-		@SuppressWarnings("unused")
 		int nLen = 0;
 		nLen = (int) PICC_Reader_ID_Read(Response1);
 		if (nLen < 0)
