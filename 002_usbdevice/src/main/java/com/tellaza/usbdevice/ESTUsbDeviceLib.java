@@ -184,7 +184,7 @@ public class ESTUsbDeviceLib {
 			String action = intent.getAction();
 			if (ACTION_USB_PERMISSION.equals(action)) {
 				synchronized (this) {
-					UsbDevice device = (UsbDevice) intent
+					UsbDevice device = intent
 							.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
 					if (intent.getBooleanExtra(
@@ -253,8 +253,7 @@ public class ESTUsbDeviceLib {
 					if (!myUsbManager.hasPermission(myUsbDevice)) {
 						myUsbManager.requestPermission(myUsbDevice,
 								mPendingIntent);
-						@SuppressWarnings("unused")
-						boolean beep = demoBeepOn();
+						demoBeepOn();
 
 					}
 				}
@@ -404,9 +403,7 @@ public class ESTUsbDeviceLib {
 		String m_strCardNo = null;
 
 		byte[] cardNo = new byte[30 * 2];
-		int nRt = -1;
-
-		nRt = iReadBankCardNo(iType, cardNo);
+		int nRt = iReadBankCardNo(iType, cardNo);
 		if (nRt != IFD_OK) {
 			m_strCardNo = "NULL";
 		} else {
@@ -626,7 +623,7 @@ public class ESTUsbDeviceLib {
 
 		datalen = formatSend(param, (3 + Length_of_Command_APDU), cmd);
 
-		int ret = HDRead_Write(cmd, (int) datalen);
+		int ret = HDRead_Write(cmd, datalen);
 		if (ret < 0) {
 			return ret;
 		}
@@ -736,7 +733,6 @@ public class ESTUsbDeviceLib {
 				return IFD_CheckSumError;
 			}
 
-			int iData = 0;
 			for (int l = 0; l < 27; l++) {
 				getBuffer[index] = OutReport[6 + l];
 				index++;
@@ -747,7 +743,6 @@ public class ESTUsbDeviceLib {
 				for (int i = 0; i < 31; i++) {
 
 					getBuffer[index++] = OutReport[2 + i];
-					iData++;
 				}
 				returnlen = returnlen - 31;
 
@@ -772,8 +767,7 @@ public class ESTUsbDeviceLib {
 
 		int index = 0;
 		int returnlen;
-		int UTime = 0;
-		UTime = ctime * 1000;
+		int UTime = ctime * 1000;
 		byte[] OutReport = new byte[512];
 		Arrays.fill(OutReport, (byte) 0);
 		// 在获取数据之前先延时100ms
@@ -1089,7 +1083,6 @@ public class ESTUsbDeviceLib {
 		if (OutReport[3] > 0)
 			return OutReport[3];
 
-		byte[] restemp = new byte[32];
 		for (i = 0; i < 16; i++)
 			Response[i] = OutReport[5 + i];
 
@@ -1398,7 +1391,6 @@ public class ESTUsbDeviceLib {
 		if (OutReport[3] != 0) {
 
 			rlen[0] = 0;
-			cpass = null;
 			return -2;
 		}
 
@@ -1477,7 +1469,7 @@ public class ESTUsbDeviceLib {
 		temp[4] = (byte) ((Length_of_Command_APDU + 3) % 256);
 		temp[5] = (byte) ((Length_of_Command_APDU + 3) / 256);
 		temp[6] = Reader_Application1;
-		_FLAG = (byte) ((int) _FLAG ^ 1);
+		_FLAG = (byte) (_FLAG ^ 1);
 		if (_FLAG == 1) {
 			temp[7] = 0;
 		} else if (_FLAG == 0) {
@@ -1506,7 +1498,7 @@ public class ESTUsbDeviceLib {
 			temp[j] = xorbuffer;
 
 		}
-		int sendLen = (temp[4] & 0xff) + (int) temp[5] * 256 + 7;
+		int sendLen = (temp[4] & 0xff) + temp[5] * 256 + 7;
 		int ret = HDRead_Write(temp, sendLen);
 		if (ret < 0) {
 			return ret;
@@ -1553,14 +1545,13 @@ public class ESTUsbDeviceLib {
 			flagLong = 1;
 			longtimedata[0] = OutReport[7];
 			longtimedata[1] = OutReport[8];
-			int re = 0;
-			re = PICC_Reader_Application(1, null, getBuffer);
+			int re = PICC_Reader_Application(1, null, getBuffer);
 			getLen[0] = re + 2;
 			return re;
 		}
 
-		len1 = (int) ((OutReport[4] < 0) ? (OutReport[4] + 256) : OutReport[4]);
-		len2 = (int) (OutReport[5] < 0 ? OutReport[5] + 256 : OutReport[5]);
+		len1 = (OutReport[4] < 0) ? (OutReport[4] + 256) : OutReport[4];
+		len2 = OutReport[5] < 0 ? OutReport[5] + 256 : OutReport[5];
 		returnlen = len1 + len2 * 256;
 		getLen[0] = returnlen;
 
@@ -1578,7 +1569,6 @@ public class ESTUsbDeviceLib {
 			if (Math.max(returnlen, 25) > getBuffer.length) {
 				return IFD_CheckSumError;
 			}
-			int iData = 0;
 			for (int l = 0; l < 25; l++) {
 				getBuffer[index] = OutReport[8 + l];
 				index++;
@@ -1594,7 +1584,6 @@ public class ESTUsbDeviceLib {
 				for (int i = 0; i < 31; i++) {
 					getBuffer[index] = OutReport[2 + i];
 					index++;
-					iData++;
 				}
 				returnlen = returnlen - 31;
 
@@ -2121,20 +2110,12 @@ public class ESTUsbDeviceLib {
 		if (g_pucPHMsg == null)
 			return null;
 
-		Bitmap m_bitmap = Tool.getBitmap(g_pucPHMsg, "123456");
-		if (m_bitmap == null)
-		{
-			return null;
-		} else
-			return m_bitmap;
+		return Tool.getBitmap(g_pucPHMsg, "123456");
 	}
 
 	private byte[] getBmpfileData(String pkName) {
-		byte[] tupian = new byte[1024 + 1];
 		byte[] tupianShow = new byte[40000];
 
-		Arrays.fill(tupian, (byte) 0);
-		System.arraycopy(g_pucPHMsg, 0, tupian, 0, 1024);
 		{
 			pkName = "/data/data/" + pkName + "/lib/libwlt2bmp.so";
 			int ret = HdosIdUnpackRelease(g_pucPHMsg, tupianShow, pkName);
@@ -2340,7 +2321,6 @@ public class ESTUsbDeviceLib {
 			}
 			System.arraycopy(tupianShow, 0, bmp, 0, 102 * 3 * 126);
 		}
-		tupianShow = null;
 		return ret;
 	}
 
@@ -2367,10 +2347,8 @@ public class ESTUsbDeviceLib {
 		if (re != 0) {
 			return IFD_ICC_NoResponse;
 		}
-		long nLen = 0;
 		try {
-			nLen = PICC_Reader_ID_Read(Response1);
-			re = (int) nLen;
+			re = (int) PICC_Reader_ID_Read(Response1);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -2422,10 +2400,8 @@ public class ESTUsbDeviceLib {
 		if (re != 0) {
 			return IFD_ICC_NoResponse;
 		}
-		long nLen = 0;
 		try {
-			nLen = PICC_Reader_ID_ReadFp(Response1);
-			re = (int) nLen;
+			re = (int) PICC_Reader_ID_ReadFp(Response1);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -2471,11 +2447,9 @@ public class ESTUsbDeviceLib {
 		if (re != 0) {
 			return IFD_ICC_NoResponse;
 		}
-		long nLen = 0;
 		try {
 			Arrays.fill(g_chmsg, (byte) 0);
-			nLen = PICC_Reader_ID_Read(g_chmsg);
-			re = (int) nLen;
+			re = (int) PICC_Reader_ID_Read(g_chmsg);
 		} catch (InterruptedException e) {
 
 			e.printStackTrace();
@@ -2507,11 +2481,9 @@ public class ESTUsbDeviceLib {
 			return IFD_ICC_NoResponse;
 		}
 
-		long nLen = 0;
 		try {
 			Arrays.fill(g_chmsg, (byte) 0);
-			nLen = PICC_Reader_ID_ReadFp(g_chmsg);
-			re = (int) nLen;
+			re = (int) PICC_Reader_ID_ReadFp(g_chmsg);
 		} catch (InterruptedException e) {
 
 			e.printStackTrace();
@@ -2545,8 +2517,7 @@ public class ESTUsbDeviceLib {
 		re = PICC_Reader_ID_Select();
 		if (re != 0)
 			return IFD_ICC_NoResponse;
-		int nLen = 0;
-		nLen = (int) PICC_Reader_ID_Read(Response1);
+		int nLen = (int) PICC_Reader_ID_Read(Response1);
 		if (nLen < 256 + 1024 - 1)
 			return IFD_ICC_NoResponse;
 
@@ -2555,8 +2526,7 @@ public class ESTUsbDeviceLib {
 
 		if (flagWGR[0] == 0x49) // "I"
 		{
-			byte[] zjlxout = null;
-			zjlxout = "WGR".getBytes("Unicode");
+			byte[] zjlxout = "WGR".getBytes("Unicode");
 			System.arraycopy(zjlxout, 0, pErrMsg, 0, zjlxout.length);
 
 			byte[] name = new byte[30 * 4 + 2];
@@ -2671,8 +2641,6 @@ public class ESTUsbDeviceLib {
 				}
 			}
 
-			tupian = null;
-			tupianShow = null;
 
 		}
 
@@ -2807,8 +2775,6 @@ public class ESTUsbDeviceLib {
 				}
 			}
 
-			tupian = null;
-			tupianShow = null;
 		}
 		return 0;
 	}
@@ -2839,8 +2805,7 @@ public class ESTUsbDeviceLib {
 			System.arraycopy(msg, 0, pErrMsg, 0, msg.length);
 			return IFD_ICC_NoResponse;
 		}
-		int nLen = 0;
-		nLen = (int) PICC_Reader_ID_ReadFp(Response1);
+		int nLen = (int) PICC_Reader_ID_ReadFp(Response1);
 
 		if (nLen < 256 + 1024 - 1) {
 
@@ -2854,8 +2819,7 @@ public class ESTUsbDeviceLib {
 
 		if (flagWGR[0] == 0x49) // "I"
 		{
-			byte[] zjlxout = null;
-			zjlxout = "WGR".getBytes("Unicode");
+			byte[] zjlxout = "WGR".getBytes("Unicode");
 			System.arraycopy(zjlxout, 0, pErrMsg, 0, zjlxout.length);
 
 			byte[] name = new byte[30 * 4 + 2];
@@ -2970,8 +2934,6 @@ public class ESTUsbDeviceLib {
 				}
 			}
 
-			tupian = null;
-			tupianShow = null;
 
 		}
 
@@ -3108,8 +3070,6 @@ public class ESTUsbDeviceLib {
 				}
 			}
 
-			tupian = null;
-			tupianShow = null;
 		}
 		return 0;
 	}
@@ -3135,8 +3095,7 @@ public class ESTUsbDeviceLib {
 			System.arraycopy(msg, 0, pErrMsg, 0, msg.length);
 			return IFD_ICC_NoResponse;
 		}
-		int nLen = 0;
-		nLen = (int) PICC_Reader_ID_Read(Response1);
+		int nLen = (int) PICC_Reader_ID_Read(Response1);
 		if (nLen < 0)
 			return IFD_ICC_NoResponse;
 
@@ -3465,7 +3424,7 @@ public class ESTUsbDeviceLib {
 	}
 
 	private static char findHex(byte b) {
-		int t = new Byte(b).intValue();
+		int t = b;
 		t = t < 0 ? t + 16 : t;
 
 		if ((0 <= t) && (t <= 9)) {
