@@ -75,7 +75,7 @@ public class ESTUsbDeviceLib {
 	private static final byte Reader_Mag = 48; // 0x30
 	private static final byte GetTimeOut = (byte) 179;
 	private static final int IFD_UnConnected = -12;
-	private static final byte Reader_Application1 = (byte) 0x86;
+	private static final byte Reader_PICC_Application = (byte) 0x86;
 
 	private static final byte Reader_RFControl = 78;
 	private static final byte Reader_pre_PowerOn = 116;
@@ -1468,7 +1468,7 @@ public class ESTUsbDeviceLib {
 		temp[3] = 0;
 		temp[4] = (byte) ((Length_of_Command_APDU + 3) % 256);
 		temp[5] = (byte) ((Length_of_Command_APDU + 3) / 256);
-		temp[6] = Reader_Application1;
+		temp[6] = Reader_PICC_Application;
 		_FLAG = (byte) (_FLAG ^ 1);
 		if (_FLAG == 1) {
 			temp[7] = 0;
