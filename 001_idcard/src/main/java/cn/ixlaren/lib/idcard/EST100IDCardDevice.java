@@ -207,9 +207,7 @@ public class EST100IDCardDevice implements IDCardDevice {
     public void destroy() {
         // Ends any running poll loop before the device is closed underneath it.
         stopCollect();
-        if (usbDevice != null) {
-            usbDevice = null;
-        }
+        usbDevice = null;
         // A second destroy, for example detach after a manual destroy, unregisters receivers that
         // are no longer registered. That throws, and the exception is caught here. closeDevice
         // unregisters ESTUsbDeviceLib's own receiver, which a second create already did.
