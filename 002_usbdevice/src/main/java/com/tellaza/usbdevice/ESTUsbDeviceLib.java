@@ -2641,7 +2641,6 @@ public class ESTUsbDeviceLib {
 				}
 			}
 
-
 		}
 
 		else
@@ -2933,7 +2932,6 @@ public class ESTUsbDeviceLib {
 							102 * 3 * 126);
 				}
 			}
-
 
 		}
 
